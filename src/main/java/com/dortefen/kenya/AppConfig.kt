@@ -1,0 +1,28 @@
+package com.dortefen.kenya
+
+/**
+ * Computed getters rebuild each URL from REPLIT_DOMAIN on every read, so changing that one
+ * constant moves every endpoint.
+ */
+object AppConfig {
+    const val REPLIT_DOMAIN    = "transit-app.example"
+    const val VERSION_CODE     = 13
+    const val MPESA_TILL       = "0000000"
+
+    val API_BASE: String get() = "https://$REPLIT_DOMAIN"
+    val SYNC_URL: String get() = "$API_BASE/api/sync/main"
+    val OTP_URL:  String get() = "$API_BASE/api/send-otp"
+
+    const val SPEED_LIMIT_KMH  = 80f
+    const val GPS_INTERVAL_MS  = 2_000L
+    const val PARENT_POLL_MS   = 2_000L
+
+    // Sessions never expire
+    const val SESSION_TIMEOUT_MS = Long.MAX_VALUE
+
+    const val PRICE_PER_BUS = 2000
+
+    val VERSION_URL: String get() = "$API_BASE/api/app/version"
+
+    val TRACKING_PATCH_URL: String get() = "$API_BASE/api/tracking/patch"
+}
