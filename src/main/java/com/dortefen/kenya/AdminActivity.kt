@@ -113,7 +113,7 @@ class AdminActivity : AppCompatActivity() {
             val idx = db.schools.indexOfFirst { it.id == school.id }
             if (idx >= 0) {
                 val s = db.schools[idx]
-                val updated = s.copy(isActive = !s.isActive, expiryDate = if (!s.isActive) {
+                val updated = s.copy(active = !s.isActive, expiryDate = if (!s.isActive) {
                     val cal = java.util.Calendar.getInstance(); cal.add(java.util.Calendar.MONTH, 1)
                     val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
                     fmt.timeZone = java.util.TimeZone.getTimeZone("UTC"); fmt.format(cal.time)
@@ -157,14 +157,14 @@ class AdminActivity : AppCompatActivity() {
             val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
             val prIdx = db.paymentRequests.indexOfFirst { it.id == req.id }
             if (prIdx >= 0) db.paymentRequests[prIdx] = db.paymentRequests[prIdx].copy(status = "verified")
-            val pay = Payment(id = "PAY${System.currentTimeMillis()}", schoolId = req.schoolId, amount = req.amount, date = now.take(10), status = "verified", method = "mpesa", transactionCode = req.displayCode, monthsPaid = 1)
+            val pay = Payment(id = "PAY${System.currentTimeMillis()}", schoolId = req.schoolId, amount = req.amount, date = now.take(10), status = "verified", paymentMethod = "mpesa", transactionCode = req.displayCode)
             db.payments.add(pay)
             val sIdx = db.schools.indexOfFirst { it.id == req.schoolId }
             if (sIdx >= 0) {
                 val sch = db.schools[sIdx]
                 val cal = java.util.Calendar.getInstance(); cal.add(java.util.Calendar.MONTH, 1)
                 val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US); fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")
-                db.schools[sIdx] = sch.copy(isActive = true, expiryDate = fmt.format(cal.time), paidBuses = sch.paidBuses + 1, status = "active")
+                db.schools[sIdx] = sch.copy(active = true, expiryDate = fmt.format(cal.time), paidBuses = sch.paidBuses + 1, status = "active")
             }
             ApiService.pushDatabase(db)
             AppState.db = db

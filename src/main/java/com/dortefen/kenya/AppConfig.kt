@@ -1,15 +1,16 @@
 package com.dortefen.kenya
 
 /**
- * Computed getters rebuild each URL from REPLIT_DOMAIN on every read, so changing that one
- * constant moves every endpoint.
+ * Computed getters rebuild each URL from API_BASE on every read, so changing that one value moves
+ * every endpoint. API_BASE is https://REPLIT_DOMAIN unless the system property "kenya.api.base"
+ * names another base URL (the sync server replacement in stubs/, for instance).
  */
 object AppConfig {
     const val REPLIT_DOMAIN    = "transit-app.example"
     const val VERSION_CODE     = 13
     const val MPESA_TILL       = "0000000"
 
-    val API_BASE: String get() = "https://$REPLIT_DOMAIN"
+    val API_BASE: String get() = System.getProperty("kenya.api.base") ?: "https://$REPLIT_DOMAIN"
     val SYNC_URL: String get() = "$API_BASE/api/sync/main"
     val OTP_URL:  String get() = "$API_BASE/api/send-otp"
 

@@ -197,11 +197,11 @@ class DriverActivity : AppCompatActivity() {
             for (admin in db.admins) {
                 db.notifications.add(AppNotification(
                     id = "NOT${System.currentTimeMillis()}_${admin.id}",
-                    targetRole = "admin", targetId = admin.id,
+                    role = "admin", userId = admin.id,
                     type = "sos",
                     title = "🆘 EMERGENCY: ${drv.name}",
                     message = "Bus ${sos.busPlate} has triggered SOS! Check dashboard immediately.",
-                    read = false, createdAt = timestamp
+                    read = false, timestamp = timestamp
                 ))
             }
             // Notify school
@@ -209,11 +209,11 @@ class DriverActivity : AppCompatActivity() {
             if (school != null) {
                 db.notifications.add(AppNotification(
                     id = "NOT${System.currentTimeMillis()}_school",
-                    targetRole = "school", targetId = school.id,
+                    role = "school", userId = school.id,
                     type = "sos",
                     title = "🆘 EMERGENCY: ${drv.name}",
                     message = "Bus ${sos.busPlate} has triggered an emergency SOS!",
-                    read = false, createdAt = timestamp
+                    read = false, timestamp = timestamp
                 ))
             }
 
@@ -311,11 +311,11 @@ class DriverActivity : AppCompatActivity() {
                     val time = isoNow().take(19).substringAfter("T")
                     fresh.notifications.add(AppNotification(
                         id = "BRD${System.currentTimeMillis()}_${parent.id}",
-                        targetRole = "parent", targetId = parent.id,
+                        role = "parent", userId = parent.id,
                         type = "boarding",
                         title = "✅ ${student.name} has boarded",
                         message = "${student.name} boarded bus ${b2bus.plateNumber} at $time",
-                        read = false, createdAt = isoNow()
+                        read = false, timestamp = isoNow()
                     ))
                 }
             }
@@ -367,7 +367,7 @@ class DriverActivity : AppCompatActivity() {
                 startTime = db.trackingBuses[b2bus.id]?.timestamp ?: ts,
                 endTime = ts,
                 path = AppState.path.toList(),
-                distance = calcDistance(AppState.path),
+                distanceKm = calcDistance(AppState.path),
                 date = ts.take(10)
             ))
 

@@ -162,11 +162,9 @@ class SchoolActivity : AppCompatActivity() {
                 schoolId      = sch.id,
                 schoolName    = sch.name,
                 amount        = PLAN_PRICE,
-                txCode        = txCode,
-                depositSlip   = txCode,
+                transactionCode = txCode,
                 months        = 1,
                 submittedAt   = isoNow(),
-                periodEnd     = isoNow(),
                 status        = "pending",
                 paymentMethod = "mpesa"
             )

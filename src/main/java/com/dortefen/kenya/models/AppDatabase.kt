@@ -1,23 +1,23 @@
 package com.dortefen.kenya.models
 
 /**
- * Every field defaults to empty or null, so any subset of fields still constructs. The defaults
- * are mutable collections, but the fields expose them only as read-only List and Map.
+ * Every field defaults to empty or null, so any subset of fields still constructs. The collections
+ * are mutable, so the screens add, set and remove entries before pushing the database back.
  */
 data class AppDatabase(
-    val admins: List<Admin> = mutableListOf(),
-    val schools: List<School> = mutableListOf(),
-    val buses: List<Bus> = mutableListOf(),
-    val drivers: List<Driver> = mutableListOf(),
-    val students: List<Student> = mutableListOf(),
-    val parents: List<Parent> = mutableListOf(),
-    val payments: List<Payment> = mutableListOf(),
-    val paymentRequests: List<PaymentRequest> = mutableListOf(),
-    val tripLogs: List<TripLog> = mutableListOf(),
-    val routes: List<Route> = mutableListOf(),
-    val announcements: List<Announcement> = mutableListOf(),
-    val trackingBuses: Map<String, TrackingEntry> = mutableMapOf(),
+    val admins: MutableList<Admin> = mutableListOf(),
+    val schools: MutableList<School> = mutableListOf(),
+    val buses: MutableList<Bus> = mutableListOf(),
+    val drivers: MutableList<Driver> = mutableListOf(),
+    val students: MutableList<Student> = mutableListOf(),
+    val parents: MutableList<Parent> = mutableListOf(),
+    val payments: MutableList<Payment> = mutableListOf(),
+    val paymentRequests: MutableList<PaymentRequest> = mutableListOf(),
+    val tripLogs: MutableList<TripLog> = mutableListOf(),
+    val routes: MutableList<Route> = mutableListOf(),
+    val announcements: MutableList<Announcement> = mutableListOf(),
+    val trackingBuses: MutableMap<String, TrackingEntry> = mutableMapOf(),
     val tracking: TrackingEntry? = null,
-    val sos: List<SosEvent> = mutableListOf(),
-    val notifications: List<AppNotification> = mutableListOf()
+    val sos: MutableList<SosEvent> = mutableListOf(),
+    val notifications: MutableList<AppNotification> = mutableListOf()
 )
