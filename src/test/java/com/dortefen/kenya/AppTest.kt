@@ -107,7 +107,19 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls).setup().get()
     }
 
+    /** Writes the server's database, as another device would. */
+    fun editServer(change: (AppDatabase) -> Unit) {
+        val db = serverDb().also(change)
+        (URL(AppConfig.SYNC_URL).openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(Gson().toJson(db).toByteArray()) }
+            check(responseCode == 200)
+        }
+    }
+
+    /** The driver as LoginActivity leaves it: the user and the fetched database in AppState. */
     fun driverUser(plate: String = "KBC123X") = serverDb().let { db ->
+        AppState.db = db
         val bus = db.buses.first { it.plateNumber == plate }
         CurrentUser.DriverUser(db.drivers.first { it.busId == bus.id }, bus)
     }
@@ -130,6 +142,7 @@ abstract class AppTest {
         a.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(a) as T
 
     fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+        latitude = lat; longitude = lng; accuracy = 5f
+        time = android.os.SystemClock.elapsedRealtime(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
     }
 }
