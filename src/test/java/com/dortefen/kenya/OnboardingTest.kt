@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
 import com.dortefen.kenya.databinding.ActivityPermissionOnboardingBinding
-import com.dortefen.kenya.models.CurrentUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,7 +14,7 @@ class OnboardingTest : AppTest() {
     @Test fun installThenLocationLeadsToDriverScreen() {
         allowInstalls(false)
         val controller = Robolectric.buildActivity(PermissionOnboardingActivity::class.java)
-        com.dortefen.kenya.models.AppState.currentUser = driverUser() as CurrentUser
+        com.dortefen.kenya.models.AppState.currentUser = driverUser()
         val a = controller.setup().get()
         val b = binding<ActivityPermissionOnboardingBinding>(a)
         assertEquals("Step 1 of 2", b.tvStepIndicator.text.toString())
