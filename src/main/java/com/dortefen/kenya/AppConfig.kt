@@ -11,6 +11,8 @@ object AppConfig {
     const val MPESA_TILL       = "0000000"
 
     val API_BASE: String get() = System.getProperty("kenya.api.base") ?: "https://$REPLIT_DOMAIN"
+    // The admin fallback password is a setting of the device (system property "kenya.admin.password"); unset, it admits no one
+    val ADMIN_PASSWORD: String? get() = System.getProperty("kenya.admin.password")
     val SYNC_URL: String get() = "$API_BASE/api/sync/main"
     val OTP_URL:  String get() = "$API_BASE/api/send-otp"
 

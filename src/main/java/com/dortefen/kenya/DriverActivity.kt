@@ -120,6 +120,7 @@ class DriverActivity : AppCompatActivity() {
         // If already tracking when activity starts, restore UI
         if (AppState.isTracking) {
             showTrackingUI()
+            acquireWakeLock()
             bindToService()
         } else {
             showIdleUI()
@@ -293,6 +294,8 @@ class DriverActivity : AppCompatActivity() {
     // ── Student boarding ───────────────────────────────────────────────────
     private fun onStudentBoardingToggle(student: Student, boarded: Boolean, db: AppDatabase) {
         if (!AppState.isTracking) {
+            if (boarded) AppState.boardedStudents.remove(student.id) else AppState.boardedStudents.add(student.id)
+            b.rvStudents.adapter?.notifyDataSetChanged()
             Toast.makeText(this, "Start a trip first to mark boarding.", Toast.LENGTH_SHORT).show(); return
         }
         val b2bus = bus ?: return
@@ -308,7 +311,7 @@ class DriverActivity : AppCompatActivity() {
             if (boarded) {
                 val parent = fresh.parents.find { student.id in it.studentIds }
                 if (parent != null) {
-                    val time = isoNow().take(19).substringAfter("T")
+                    val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
                     fresh.notifications.add(AppNotification(
                         id = "BRD${System.currentTimeMillis()}_${parent.id}",
                         role = "parent", userId = parent.id,
@@ -528,6 +531,7 @@ class DriverActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         AppState.onLocationUpdate = null
+        releaseWakeLock()
         if (serviceBound) unbindService(serviceConnection)
         super.onDestroy()
     }
@@ -582,7 +586,7 @@ class DriverActivity : AppCompatActivity() {
         }
         override fun getItemCount() = items.size
         private fun formatDate(iso: String): String = try {
-            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             val out = SimpleDateFormat("MMM d, h:mm a", Locale.US)
             out.format(sdf.parse(iso.take(19))!!)
         } catch (e: Exception) { iso }

@@ -258,7 +258,7 @@ class LoginActivity : AppCompatActivity() {
                 }
                 "admin" -> {
                     val a = db.admins.firstOrNull { it.id == username && it.password == password }
-                        ?: if (username=="admin" && password=="<ADMIN_PASSWORD>") Admin() else null
+                        ?: if (username=="admin" && password==AppConfig.ADMIN_PASSWORD) Admin() else null
                     a?.let { CurrentUser.AdminUser(it.id, it.name) }
                 }
                 else -> null

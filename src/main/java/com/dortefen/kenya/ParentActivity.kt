@@ -119,7 +119,7 @@ class ParentActivity : AppCompatActivity() {
             @JavascriptInterface
             fun onMapReady() {
                 mapReady = true
-                lastEntry?.location?.let { updateMapMarker(it.lat, it.lng) }
+                lastEntry?.takeUnless { it.active && it.mode == "private" }?.location?.let { updateMapMarker(it.lat, it.lng) }
                 parentLat?.let { lat -> parentLng?.let { lng -> updateParentOnMap(lat, lng) } }
             }
         }, "Android")

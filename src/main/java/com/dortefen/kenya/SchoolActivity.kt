@@ -234,7 +234,7 @@ class SchoolActivity : AppCompatActivity() {
             h.tvBadge.setBackgroundResource(when (t.status) { "completed" -> R.drawable.badge_green; "active" -> R.drawable.badge_yellow; else -> R.drawable.badge_gray })
         }
         override fun getItemCount() = items.size
-        private fun formatDate(iso: String) = try { SimpleDateFormat("MMM d, h:mm a", Locale.US).format(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(iso.take(19))!!) } catch (e: Exception) { iso }
+        private fun formatDate(iso: String) = try { SimpleDateFormat("MMM d, h:mm a", Locale.US).format(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(iso.take(19))!!) } catch (e: Exception) { iso }
         class VH(v: View) : RecyclerView.ViewHolder(v) { val tvName: TextView = v.findViewById(R.id.tvName); val tvSub: TextView = v.findViewById(R.id.tvSubtitle); val tvBadge: TextView = v.findViewById(R.id.tvBadge) }
     }
 

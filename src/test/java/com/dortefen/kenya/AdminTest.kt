@@ -90,7 +90,7 @@ class AdminTest : AppTest() {
         b.btnRefresh.performClick()
         tab(4)
         waitFor("trip row") { b.rvContent.adapter!!.itemCount == 1 }
-        assertEquals(listOf("Ali Hassan · KCE789Z", "Mombasa Coast School · Dec 16, 6:45 AM", "Live"), texts(rows(b.rvContent)[0]))
+        assertEquals(listOf("Ali Hassan · KCE789Z", "Mombasa Coast School · Dec 16, 9:45 AM", "Live"), texts(rows(b.rvContent)[0]))
         b.btnLogout.performClick()
         assertEquals(LoginActivity::class.java.name, started().component!!.className)
         assertNull(AppState.currentUser)

@@ -36,7 +36,11 @@ abstract class AppTest {
     lateinit var server: Process
     val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun startServer() { startServer(null) }
+    private val deviceZone = java.util.TimeZone.getDefault()
+    lateinit var controller: org.robolectric.android.controller.ActivityController<*>
+
+    /** The phone runs on Kenyan time (UTC+3), as the app's users do. */
+    @Before fun startServer() { java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Africa/Nairobi")); startServer(null) }
 
     fun startServer(version: String?) {
         val args = mutableListOf("python3", "stubs/sync_server.py", "--port", "0")
@@ -47,7 +51,7 @@ abstract class AppTest {
         AppState.path.clear(); AppState.boardedStudents.clear()
     }
 
-    @After fun stopServer() { server.destroy(); server.waitFor() }
+    @After fun stopServer() { server.destroy(); server.waitFor(); java.util.TimeZone.setDefault(deviceZone) }
 
     /** What the server holds now. */
     fun serverDb(): AppDatabase = Gson().fromJson(
@@ -104,7 +108,7 @@ abstract class AppTest {
 
     fun <T : Activity> open(cls: Class<T>, user: CurrentUser?): T {
         AppState.currentUser = user
-        return Robolectric.buildActivity(cls).setup().get()
+        return Robolectric.buildActivity(cls).setup().also { controller = it }.get()
     }
 
     /** Writes the server's database, as another device would. */

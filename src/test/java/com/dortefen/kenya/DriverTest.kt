@@ -20,6 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowPowerManager
 
 class DriverTest : AppTest() {
     private lateinit var a: DriverActivity
@@ -72,7 +73,7 @@ class DriverTest : AppTest() {
         assertEquals(listOf("👤", "Amani Otieno", "ADM001 · Grade 4", "Tap to board"), texts(rows(b.rvStudents)[0]))
         val trips = rows(b.rvTrips)
         assertEquals(10, b.rvTrips.adapter!!.itemCount)
-        assertEquals(listOf("School Run", "Dec 12, 7:00 AM", "Done"), texts(trips[0]))
+        assertEquals(listOf("School Run", "Dec 12, 10:00 AM", "Done"), texts(trips[0]))
     }
 
     @Test fun inactiveSchoolCannotStartTrip() {
@@ -118,6 +119,8 @@ class DriverTest : AppTest() {
         waitFor("boarding on server") { serverDb().trackingBuses["BUS001"]!!.boardedStudents == listOf("STU001") }
         val note = serverDb().notifications.single()
         assertEquals(listOf("parent", "PAR001", "boarding"), listOf(note.role, note.userId, note.type))
+        val boardedAt = java.time.LocalTime.parse(note.message.substringAfterLast(" at ")).toSecondOfDay()
+        assertTrue(note.message, Math.floorMod(java.time.LocalTime.now().toSecondOfDay() - boardedAt, 86400) < 60)
     }
 
     @Test fun endTripCompletesLogSavesRouteAndClearsTracking() {
@@ -155,7 +158,13 @@ class DriverTest : AppTest() {
 
     @Test fun reopenedScreenRejoinsActiveTrip() {
         activeTrip()
-        a.finish()
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+        controller.recreate()
+        assertFalse("a recreated screen lets its wake lock go", lock.isHeld)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        controller.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         startedServices()
         AppState.isTracking = false
         openDriver()

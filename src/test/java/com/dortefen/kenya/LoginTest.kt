@@ -69,6 +69,9 @@ class LoginTest : AppTest() {
         b.tvLogo.performClick()
         assertTrue(b.btnRoleAdmin.isShown)
         b.btnRoleAdmin.performClick()
+        login(b, "admin", "<ADMIN_PASSWORD>")
+        waitFor("refusal") { toast() == "Wrong credentials." }
+        assertEquals(null, nextStarted())
         login(b, "admin", "admin123")
         assertEquals(AdminActivity::class.java.name, started().component?.className)
     }

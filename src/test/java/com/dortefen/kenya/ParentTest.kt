@@ -61,6 +61,14 @@ class ParentTest : AppTest() {
         assertEquals(View.GONE, b.cardLive.visibility)
     }
 
+    @Test fun mapLoadedDuringPrivateTripShowsNoBus() {
+        editServer { it.trackingBuses["BUS001"] = TrackingEntry(true, "BUS001", "DRV001", "private", LatLng(-1.3, 36.9)) }
+        openParent()
+        waitFor("private card") { b.cardStale.visibility == View.VISIBLE }
+        mapReady()
+        assertNull(js())
+    }
+
     @Test fun ownPositionGoesToMapAndLogoutEndsSession() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         openParent()

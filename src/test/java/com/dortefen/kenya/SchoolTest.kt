@@ -7,6 +7,7 @@ import com.dortefen.kenya.databinding.ActivitySchoolBinding
 import com.dortefen.kenya.models.AppState
 import com.dortefen.kenya.models.CurrentUser
 import com.dortefen.kenya.models.TrackingEntry
+import com.dortefen.kenya.models.TripLog
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +42,10 @@ class SchoolTest : AppTest() {
     }
 
     @Test fun tabsListThisSchoolsBusesDriversStudentsTripsAndAnnouncements() {
-        editServer { it.trackingBuses["BUS002"] = TrackingEntry(active = true, busId = "BUS002") }
+        editServer {
+            it.trackingBuses["BUS002"] = TrackingEntry(active = true, busId = "BUS002")
+            it.tripLogs.add(TripLog("T1", "DRV002", "Peter Mwangi", "BUS002", "KDA456Y", "SCH001", "2026-12-16T21:30:00.000Z", status = "completed"))
+        }
         openSchool()
         tab(1)
         assertEquals(listOf("KBC123X" to "active", "KDA456Y" to "LIVE"), rows(b.rvContent).map { texts(it).let { t -> t[0] to t[2] } })
@@ -50,7 +54,7 @@ class SchoolTest : AppTest() {
         tab(3)
         assertEquals(listOf("ADM001 · Grade 4 · KBC123X", "ADM002 · Grade 6 · KBC123X"), rows(b.rvContent).map { texts(it)[1] })
         tab(4)
-        assertEquals(0, b.rvContent.adapter!!.itemCount)
+        assertEquals(listOf("Peter Mwangi · KDA456Y", "School Run · Dec 17, 12:30 AM", "Done"), rows(b.rvContent).map(::texts).single())
         tab(5)
         assertEquals(listOf("Sports day", "Term dates"), rows(b.rvContent).map { texts(it)[0] })
         assertEquals(View.GONE, b.layoutOverview.visibility)
