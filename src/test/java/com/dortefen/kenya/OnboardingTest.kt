@@ -7,15 +7,12 @@ import com.dortefen.kenya.databinding.ActivityPermissionOnboardingBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class OnboardingTest : AppTest() {
     @Test fun installThenLocationLeadsToDriverScreen() {
         allowInstalls(false)
-        val controller = Robolectric.buildActivity(PermissionOnboardingActivity::class.java)
-        com.dortefen.kenya.models.AppState.currentUser = driverUser()
-        val a = controller.setup().get()
+        val a = open(PermissionOnboardingActivity::class.java, driverUser())
         val b = binding<ActivityPermissionOnboardingBinding>(a)
         assertEquals("Step 1 of 2", b.tvStepIndicator.text.toString())
         b.btnAction.performClick()
