@@ -244,6 +244,6 @@ class AdminActivity : AppCompatActivity() {
             h.tvBadge.text = when (t.status) { "completed" -> "Done"; "active" -> "Live"; else -> t.status }
             h.tvBadge.setBackgroundResource(when (t.status) { "completed" -> R.drawable.badge_green; "active" -> R.drawable.badge_yellow; else -> R.drawable.badge_gray })
         }
-        private fun formatDate(iso: String): String { return try { val inFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }; val ou = SimpleDateFormat("MMM d, h:mm a", java.util.Locale.US); ou.format(inFmt.parse(iso.take(19))!!) } catch (_: Exception) { iso } }
+        private fun formatDate(iso: String): String { return try { val inFmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }; val outFmt = SimpleDateFormat("MMM d, h:mm a", java.util.Locale.US); outFmt.format(inFmt.parse(iso.take(19))!!) } catch (_: Exception) { iso } }
     }
 }

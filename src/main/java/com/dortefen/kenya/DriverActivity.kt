@@ -58,13 +58,13 @@ class DriverActivity : AppCompatActivity() {
             if (pts.size < 2) return 0.0
             var total = 0.0
             for (i in 1 until pts.size) {
-                val R = 6371.0
+                val earthRadiusKm = 6371.0
                 val dLat = Math.toRadians(pts[i].lat - pts[i-1].lat)
                 val dLng = Math.toRadians(pts[i].lng - pts[i-1].lng)
                 val a = Math.sin(dLat/2)*Math.sin(dLat/2) +
                         Math.cos(Math.toRadians(pts[i-1].lat))*Math.cos(Math.toRadians(pts[i].lat)) *
                         (Math.sin(dLng/2)*Math.sin(dLng/2))
-                total += R * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a))
+                total += earthRadiusKm * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a))
             }
             return Math.round(total * 10) / 10.0
         }
@@ -95,9 +95,9 @@ class DriverActivity : AppCompatActivity() {
         setContentView(b.root)
 
         val drv = driver ?: run { finish(); return }
-        val b2bus = bus ?: run { finish(); return }
+        val assignedBus = bus ?: run { finish(); return }
         b.tvDriverName.text = drv.name
-        b.tvBusPlate.text = "${b2bus.plateNumber} · ${AppState.db?.schools?.find{it.id==drv.schoolId}?.name?:""}"
+        b.tvBusPlate.text = "${assignedBus.plateNumber} · ${AppState.db?.schools?.find{it.id==drv.schoolId}?.name?:""}"
 
         AppState.onLocationUpdate = { lat, lng -> runOnUiThread { updateLocationDisplay(lat, lng) } }
 
@@ -174,7 +174,7 @@ class DriverActivity : AppCompatActivity() {
 
     private fun triggerSOS() {
         val drv = driver ?: return
-        val b2bus = bus
+        val assignedBus = bus
         lifecycleScope.launch {
             val db = ApiService.fetchDatabase() ?: AppState.db ?: return@launch
             val timestamp = isoNow()
@@ -185,8 +185,8 @@ class DriverActivity : AppCompatActivity() {
                 id = "SOS${System.currentTimeMillis()}",
                 driverId = drv.id,
                 driverName = drv.name,
-                busId = b2bus?.id,
-                busPlate = b2bus?.plateNumber ?: "Unknown",
+                busId = assignedBus?.id,
+                busPlate = assignedBus?.plateNumber ?: "Unknown",
                 schoolId = drv.schoolId,
                 location = loc,
                 timestamp = timestamp,
@@ -252,9 +252,9 @@ class DriverActivity : AppCompatActivity() {
     private fun startTrip(mode: String) {
         if (!checkLocationPermission()) return
         val drv = driver ?: return
-        val b2bus = bus ?: return
+        val assignedBus = bus ?: return
 
-        AppState.busId = b2bus.id
+        AppState.busId = assignedBus.id
         AppState.driverId = drv.id
         AppState.tripMode = mode
         AppState.path.clear()
@@ -263,8 +263,8 @@ class DriverActivity : AppCompatActivity() {
             val db = ApiService.fetchDatabase() ?: AppState.db ?: return@launch
             val ts = isoNow()
             // Mark bus as tracking in DB
-            db.trackingBuses[b2bus.id] = TrackingEntry(
-                active = true, busId = b2bus.id,
+            db.trackingBuses[assignedBus.id] = TrackingEntry(
+                active = true, busId = assignedBus.id,
                 driverId = drv.id, mode = mode,
                 location = null,
                 boardedStudents = mutableListOf(),
@@ -274,7 +274,7 @@ class DriverActivity : AppCompatActivity() {
             db.tripLogs.add(TripLog(
                 id = "TRP${System.currentTimeMillis()}",
                 driverId = drv.id, driverName = drv.name,
-                busId = b2bus.id, busPlate = b2bus.plateNumber,
+                busId = assignedBus.id, busPlate = assignedBus.plateNumber,
                 schoolId = drv.schoolId, startTime = ts,
                 endTime = null, status = "active", mode = mode
             ))
@@ -298,15 +298,15 @@ class DriverActivity : AppCompatActivity() {
             b.rvStudents.adapter?.notifyDataSetChanged()
             Toast.makeText(this, "Start a trip first to mark boarding.", Toast.LENGTH_SHORT).show(); return
         }
-        val b2bus = bus ?: return
+        val assignedBus = bus ?: return
         lifecycleScope.launch {
             val fresh = ApiService.fetchDatabase() ?: db
-            val entry = fresh.trackingBuses[b2bus.id]
+            val entry = fresh.trackingBuses[assignedBus.id]
             if (entry != null) {
                 val updated = entry.boardedStudents.toMutableList()
                 if (boarded && !updated.contains(student.id)) updated.add(student.id)
                 else if (!boarded) updated.remove(student.id)
-                fresh.trackingBuses[b2bus.id] = entry.copy(boardedStudents = updated)
+                fresh.trackingBuses[assignedBus.id] = entry.copy(boardedStudents = updated)
             }
             if (boarded) {
                 val parent = fresh.parents.find { student.id in it.studentIds }
@@ -317,7 +317,7 @@ class DriverActivity : AppCompatActivity() {
                         role = "parent", userId = parent.id,
                         type = "boarding",
                         title = "✅ ${student.name} has boarded",
-                        message = "${student.name} boarded bus ${b2bus.plateNumber} at $time",
+                        message = "${student.name} boarded bus ${assignedBus.plateNumber} at $time",
                         read = false, timestamp = isoNow()
                     ))
                 }
@@ -351,11 +351,11 @@ class DriverActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val db = ApiService.fetchDatabase() ?: AppState.db ?: return@launch
-            val b2bus = bus ?: return@launch
+            val assignedBus = bus ?: return@launch
             val ts = isoNow()
 
             // End all active trips for this bus
-            db.tripLogs.filter { it.busId == b2bus.id && it.status == "active" }.forEach { t ->
+            db.tripLogs.filter { it.busId == assignedBus.id && it.status == "active" }.forEach { t ->
                 val updated = t.copy(endTime = ts, status = "completed")
                 val idx = db.tripLogs.indexOfFirst { it.id == t.id }
                 if (idx >= 0) db.tripLogs[idx] = updated
@@ -364,10 +364,10 @@ class DriverActivity : AppCompatActivity() {
             // Save route
             if (AppState.path.isNotEmpty()) db.routes.add(Route(
                 id = "RTE${System.currentTimeMillis()}",
-                busId = b2bus.id, busPlate = b2bus.plateNumber,
+                busId = assignedBus.id, busPlate = assignedBus.plateNumber,
                 driverId = driver?.id ?: "", driverName = driver?.name ?: "",
                 schoolId = driver?.schoolId ?: "",
-                startTime = db.trackingBuses[b2bus.id]?.timestamp ?: ts,
+                startTime = db.trackingBuses[assignedBus.id]?.timestamp ?: ts,
                 endTime = ts,
                 path = AppState.path.toList(),
                 distanceKm = calcDistance(AppState.path),
@@ -375,7 +375,7 @@ class DriverActivity : AppCompatActivity() {
             ))
 
             // Remove from tracking
-            db.trackingBuses.remove(b2bus.id)
+            db.trackingBuses.remove(assignedBus.id)
             AppState.path.clear()
 
             AppState.db = db
@@ -447,7 +447,7 @@ class DriverActivity : AppCompatActivity() {
     }
     private fun stopLocationService() {
         val stopIntent = Intent(this, LocationTrackingService::class.java).apply {
-            action = "com.dortefen.kenya.STOP_TRACKING"
+            action = LocationTrackingService.ACTION_STOP
         }
         startService(stopIntent)
         if (serviceBound) {
@@ -560,7 +560,7 @@ class DriverActivity : AppCompatActivity() {
             h.tvBadge.setBackgroundResource(if (isBoarded) R.drawable.badge_green else R.drawable.badge_gray)
             h.tvAvatar.text = if (isBoarded) "✅" else "👤"
             h.itemView.setOnClickListener {
-                val nowBoarded = !(s.id in boarded)
+                val nowBoarded = s.id !in boarded
                 if (nowBoarded) boarded.add(s.id) else boarded.remove(s.id)
                 notifyItemChanged(pos)
                 onToggle(s, nowBoarded)

@@ -39,7 +39,7 @@ class ParentActivity : AppCompatActivity() {
     private val pollRunnable = object : Runnable {
         override fun run() {
             refreshData()
-            handler.postDelayed(this, 2000)
+            handler.postDelayed(this, AppConfig.PARENT_POLL_MS)
         }
     }
 
@@ -257,7 +257,7 @@ if (typeof Android !== 'undefined') Android.onMapReady();
             AppState.db = freshDb
             val bus = freshDb.buses.find { it.id == stu.busId }
             val entry = bus?.let { freshDb.trackingBuses[it.id] }
-            val driver = bus?.let { b2 -> freshDb.drivers.find { it.busId == b2.id } }
+            val driver = bus?.let { assignedBus -> freshDb.drivers.find { it.busId == assignedBus.id } }
             lastEntry = entry
             runOnUiThread {
                 b.tvBusPlate.text    = bus?.plateNumber ?: "No bus assigned"

@@ -157,8 +157,8 @@ class PermissionOnboardingActivity : AppCompatActivity() {
     private fun goToDestination() {
         // With no user, or a user that is neither driver nor parent, the screen just closes with
         // nothing started.
-        val cu = com.dortefen.kenya.models.AppState.currentUser ?: run { finish(); return }
-        val intent = when (cu) {
+        val user = com.dortefen.kenya.models.AppState.currentUser ?: run { finish(); return }
+        val intent = when (user) {
             is com.dortefen.kenya.models.CurrentUser.DriverUser ->
                 Intent(this, DriverActivity::class.java)
             is com.dortefen.kenya.models.CurrentUser.ParentUser ->
