@@ -122,7 +122,7 @@ class LoginActivity : AppCompatActivity() {
                 downloadUrl = "${AppConfig.API_BASE}${json.optString("downloadUrl", "/api/download/app")}"
             } catch (_: Exception) {}
             withContext(Dispatchers.Main) {
-                if (serverVersion > 13)
+                if (serverVersion > AppConfig.VERSION_CODE)
                     showUpdateDialog(serverVersion, notes, downloadUrl, user)
                 else
                     navigateTo(user)

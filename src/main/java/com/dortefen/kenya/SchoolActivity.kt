@@ -43,7 +43,7 @@ class SchoolActivity : AppCompatActivity() {
     private lateinit var b:          ActivitySchoolBinding
     private var   currentTab = 0
     private val   TILL       = "5251078"
-    private val   PLAN_PRICE = 2000
+    private val   PLAN_PRICE = AppConfig.PRICE_PER_BUS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

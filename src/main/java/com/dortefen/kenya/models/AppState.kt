@@ -10,10 +10,9 @@ package com.dortefen.kenya.models
 object AppState {
 
     // ── User & Auth ─────────────────────────────────────────────────────────
-    @Volatile var currentUser: CurrentUser? =
-        null
+    @Volatile var currentUser: CurrentUser? = null
 
-    /** Room database instance */
+    /** Last copy of the database fetched from the sync server */
     @Volatile var db: AppDatabase? = null
 
     // ── Driver Tracking ──────────────────────────────────────────────────────
