@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.dortefen.kenya.api.ApiService
 import com.dortefen.kenya.models.AppDatabase
 import com.dortefen.kenya.models.AppState
 import com.dortefen.kenya.models.CurrentUser
@@ -19,6 +20,7 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -112,14 +114,7 @@ abstract class AppTest {
     }
 
     /** Writes the server's database, as another device would. */
-    fun editServer(change: (AppDatabase) -> Unit) {
-        val db = serverDb().also(change)
-        (URL(AppConfig.SYNC_URL).openConnection() as java.net.HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(Gson().toJson(db).toByteArray()) }
-            check(responseCode == 200)
-        }
-    }
+    fun editServer(change: (AppDatabase) -> Unit) = check(runBlocking { ApiService.pushDatabase(serverDb().also(change)) })
 
     /** The driver as LoginActivity leaves it: the user and the fetched database in AppState. */
     fun driverUser(plate: String = "KBC123X") = serverDb().let { db ->
